@@ -118,7 +118,7 @@ public class HudView extends View {
     }
 
     private void lerJogo() {
-        if (!Medidas.ler(medidas)) {
+        if (!Medidas.contratoConfere() || !Medidas.ler(medidas)) {
             // Only the game counters reset to "--". GPU, RAM and TEMP keep their last readings.
             fps = cpu = quadro = "--";
             return;

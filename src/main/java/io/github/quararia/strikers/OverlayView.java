@@ -519,9 +519,9 @@ public class OverlayView extends View {
         int[] eixosManche = eixo(manche, mancheDx, mancheDy);
         // mancheC is null when the C-stick is hidden, so its axes are 0.
         int[] eixosC = eixo(mancheC, cDx, cDy);
-        Toque.estado(botoes, gatilhoEsq, gatilhoDir,
+        Toque.estado(botoes,
             eixosManche[0], eixosManche[1],
-            eixosC[0], eixosC[1]);
+            eixosC[0], eixosC[1], gatilhoEsq, gatilhoDir);
     }
 
     /** Converte deslocamento em eixos -32767..32767 com zona morta. Devolve {eixo-x, eixo-y}. */
