@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -131,5 +132,32 @@ public class SetupActivityTest {
         Hospedeiro.clicar(raiz(), tela.getString(R.string.video_driver));
         assertEquals(TelaDrivers.class.getName(),
                 shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void oIdiomaEscolhidoRecriaATelaNele() {
+        Hospedeiro.clicar(raiz(), tela.getString(R.string.language));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        tela = controle.get();
+        assertEquals("pt-BR", new Preferencias(tela).texto(Preferencias.IDIOMA_APP));
+        assertNotNull(Hospedeiro.procurar(raiz(), "Jogar"));
+        Hospedeiro.clicar(raiz(), "Configurações");
+        assertNotNull(Hospedeiro.procurar(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Controles"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The current language again only closes the list.
+        Hospedeiro.clicar(raiz(), "Idioma");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(tela == controle.get());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        Hospedeiro.clicar(raiz(), "Idioma");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        tela = controle.get();
+        assertEquals("", new Preferencias(tela).texto(Preferencias.IDIOMA_APP));
+        assertNotNull(Hospedeiro.procurar(raiz(), "Play"));
     }
 }
