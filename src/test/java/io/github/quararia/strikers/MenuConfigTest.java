@@ -1,7 +1,6 @@
 package io.github.quararia.strikers;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;

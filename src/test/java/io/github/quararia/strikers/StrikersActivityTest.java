@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -100,8 +101,8 @@ public class StrikersActivityTest {
     @Test public void jogarAbreOJogoComAHomePreparada() throws Exception {
         File disco = new File(Environment.getExternalStorageDirectory(), "Download/jogo.iso");
         assertTrue(disco.getParentFile().mkdirs() && disco.createNewFile());
-        Hospedeiro.instalarDriver(Robolectric.setupActivity(android.app.Activity.class), "turnip", "Turnip Test");
-        new Preferencias(Robolectric.setupActivity(android.app.Activity.class)).definirTexto("driver", "turnip");
+        Hospedeiro.instalarDriver(RuntimeEnvironment.getApplication(), "turnip", "Turnip Test");
+        new Preferencias(RuntimeEnvironment.getApplication()).definirTexto("driver", "turnip");
 
         jogar();
         ViewGroup conteudo = jogo.findViewById(android.R.id.content);

@@ -1,6 +1,7 @@
 package io.github.quararia.strikers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,12 +53,12 @@ public class TelaDriversTest {
         return ((TextView) linha.getChildAt(1)).getText().toString();
     }
 
-    private static List<String> ids(Activity c) {
+    private static List<String> ids(Context c) {
         return Drivers.lista(c).stream().map(d -> d.id).toList();
     }
 
     @Test public void oDoSistemaVemEscolhidoOToqueEscolheEOToqueLongoRemove() throws Exception {
-        Hospedeiro.instalarDriver(Robolectric.setupActivity(Activity.class), "turnip", "Turnip Test");
+        Hospedeiro.instalarDriver(RuntimeEnvironment.getApplication(), "turnip", "Turnip Test");
         View raiz = abrir();
         String sistema = tela.getString(R.string.driver_system);
         assertEquals("✓", marca(raiz, sistema));
@@ -96,7 +98,7 @@ public class TelaDriversTest {
     }
 
     @Test public void umZipSemMetaOuSemABibliotecaERecusado() throws Exception {
-        Hospedeiro.instalarDriver(Robolectric.setupActivity(Activity.class), "turnip", "Turnip Test");
+        Hospedeiro.instalarDriver(RuntimeEnvironment.getApplication(), "turnip", "Turnip Test");
         View raiz = abrir();
         String falhou = tela.getString(R.string.driver_failed);
         File[] ruins = {
@@ -115,7 +117,7 @@ public class TelaDriversTest {
     }
 
     @Test public void baixarInstalaDeUmServidorERecusaUm404() throws Exception {
-        Activity c = Robolectric.setupActivity(Activity.class);
+        Context c = RuntimeEnvironment.getApplication();
         byte[] pacote = Files.readAllBytes(Hospedeiro.zip(new File(c.getCacheDir(), "d.zip"),
                 "meta.json", Hospedeiro.meta("Baixado", "libvulkan_b.so"), "libvulkan_b.so", "ELF").toPath());
         HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
