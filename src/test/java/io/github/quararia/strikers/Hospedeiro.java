@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part under Robolectric: the device's shared storage, and reading a screen. */
+/** The host's part under Robolectric: the device's shared storage, reading a screen, driver packages. */
 final class Hospedeiro {
     private Hospedeiro() {}
 
@@ -40,35 +40,26 @@ final class Hospedeiro {
                 c.getPackageName(), AppOpsManager.MODE_ERRORED);
     }
 
-    /** The texts a screen shows, in order. */
-    static List<String> textos(View v) {
-        List<String> saida = new ArrayList<>();
+    /** The text views a screen shows, in order. */
+    private static List<TextView> visiveis(View v, List<TextView> saida) {
         if (v.getVisibility() != View.VISIBLE) return saida;
-        if (v instanceof TextView) {
-            String t = ((TextView) v).getText().toString();
-            if (!t.isEmpty()) saida.add(t);
-        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) saida.add((TextView) v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) saida.addAll(textos(g.getChildAt(i)));
+            for (int i = 0; i < g.getChildCount(); i++) visiveis(g.getChildAt(i), saida);
         }
         return saida;
     }
 
+    /** The texts a screen shows, in order. */
+    static List<String> textos(View v) {
+        return visiveis(v, new ArrayList<>()).stream().map(t -> t.getText().toString()).toList();
+    }
+
     /** The shown view whose text is exactly this, or null. */
     static TextView procurar(View v, String texto) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView achado = procurar(g.getChildAt(i), texto);
-                if (achado != null) return achado;
-            }
-        }
-        return null;
+        return visiveis(v, new ArrayList<>()).stream()
+                .filter(t -> texto.equals(t.getText().toString())).findFirst().orElse(null);
     }
 
     /** The row or button that holds this text, as a finger finds it. */
