@@ -146,10 +146,12 @@ public class OverlayView extends View {
 
     /** Cria e posiciona todos os controlos para o tamanho dado. */
     private void montar(int largura, int altura) {
-        // Rebuilding creates new controls with no finger attached. Presses held during a rebuild
-        // are forgotten, and those fingers drive nothing until they touch down again.
+        // Rebuilding creates new controls with no finger attached and recentres the sticks. Presses
+        // held during a rebuild are forgotten, and those fingers drive nothing until they touch
+        // down again.
         controlos.clear();
         manche = null; mancheC = null;
+        mancheDx = 0f; mancheDy = 0f; cDx = 0f; cDy = 0f;
         if (largura == 0 || altura == 0) return;
 
         // Sizes follow the shorter side. On a 1080 by 2400 view at scale 1, the button radius is

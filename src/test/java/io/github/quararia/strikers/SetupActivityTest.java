@@ -3,6 +3,8 @@ package io.github.quararia.strikers;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,6 +73,17 @@ public class SetupActivityTest {
         Hospedeiro.clicar(raiz(), tela.getString(R.string.play));
         assertEquals(StrikersActivity.class.getName(),
                 shadowOf(tela).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void oCartaoDeVidroSaiIgualACadaQuadro() {
+        View cartao = (View) Hospedeiro.procurar(raiz(), tela.getString(R.string.data_missing)).getParent();
+        Bitmap[] quadros = new Bitmap[2];
+        for (int i = 0; i < 2; i++) {
+            quadros[i] = Bitmap.createBitmap(cartao.getWidth(), cartao.getHeight(), Bitmap.Config.ARGB_8888);
+            cartao.draw(new Canvas(quadros[i]));
+        }
+        assertTrue(quadros[0].sameAs(quadros[1]));
     }
 
     @Test public void copiarPoeAPastaNaAreaDeTransferencia() {

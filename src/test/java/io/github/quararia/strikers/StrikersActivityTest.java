@@ -158,6 +158,13 @@ public class StrikersActivityTest {
         tocar(MotionEvent.ACTION_POINTER_DOWN, 1, manche, a);
         jogo.onWindowFocusChanged(false);
         assertEquals("toque 0 0 0 0 0 0 0", ultimo());
+
+        // Controls rebuilt under a deflected stick: lifting the finger leaves it centred.
+        tocar(MotionEvent.ACTION_DOWN, 0, manche);
+        tocar(MotionEvent.ACTION_MOVE, 0, new float[] {manche[0] + r, manche[1]});
+        overlay.recarregar(new Preferencias(jogo));
+        tocar(MotionEvent.ACTION_UP, 0, manche);
+        assertEquals("toque 0 0 0 0 0 0 0", ultimo());
     }
 
     @Test public void oBotaoDeMenuSoltaTudoEAbreAsConfiguracoes() throws Exception {
