@@ -50,7 +50,7 @@ public class HudView extends View {
      * Only slots 0 to 2 are read. Slot 0 is FPS times 100, slot 1 is the frame time in µs, and
      * slot 2 is the CPU time in µs.
      */
-    private final long[] medidas = new long[7];
+    private final long[] medidas = new long[Medidas.QUANTIDADE];
     private final Handler relogio = new Handler(Looper.getMainLooper());
 
     public HudView(Context c) {
@@ -70,7 +70,7 @@ public class HudView extends View {
         // Modelo do SoC a partir do Android 12 (API 31); antes disso, ou se
         // desconhecido, o Build.HARDWARE.
         @SuppressWarnings("deprecation")
-        String modelo = Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != null
+        String modelo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != null
                 && !"unknown".equals(Build.SOC_MODEL)
                 ? Build.SOC_MODEL : Build.HARDWARE;
         soc = modelo;
@@ -98,7 +98,7 @@ public class HudView extends View {
      */
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             recuoCima = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout()).top;
         else {
@@ -123,15 +123,15 @@ public class HudView extends View {
             fps = cpu = quadro = "--";
             return;
         }
-        long tQuadro = medidas[1];                    // microseg
-        float fpsTaxa = medidas[0] / 100.0f;
+        long tQuadro = medidas[Medidas.QUADRO_US]; // microseg
+        float fpsTaxa = medidas[Medidas.FPS_CENTESIMOS] / 100.0f;
         // Example: 5994 becomes "59.9" and 12000 becomes "120". String.format uses the default
         // locale, so the decimal separator can be a comma.
         fps = fpsTaxa >= 100 ? String.format("%.0f", fpsTaxa)
                 : String.format("%.1f", fpsTaxa);
         // Example: 16667 µs becomes "16.7". A frame time of 0 shows "--".
         quadro = tQuadro > 0 ? String.format("%.1f", tQuadro / 1000.0f) : "--";
-        cpu = String.format("%.2f", medidas[2] / 1000.0f);
+        cpu = String.format("%.2f", medidas[Medidas.OCUPADO_US] / 1000.0f);
     }
 
     private void lerSistema() {

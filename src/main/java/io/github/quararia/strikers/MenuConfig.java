@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -83,7 +84,7 @@ final class MenuConfig {
         atualizarAbas[0] = () -> {
             for (int i = 0; i < abas.length; i++) {
                 abas[i].setSelected(i == atual[0]);
-                abas[i].setTextColor(i == atual[0] ? 0xFFFFFFFF : 0x99EBEBF5);
+                abas[i].setTextColor(i == atual[0] ? Vitrine.TEXTO : Vitrine.TEXTO_2);
                 abas[i].invalidate();
             }
             secao.removeAllViews();
@@ -95,7 +96,7 @@ final class MenuConfig {
 
         TextView titulo = new TextView(context);
         titulo.setText(R.string.settings);
-        titulo.setTextColor(0xFFFFFFFF);
+        titulo.setTextColor(Vitrine.TEXTO);
         titulo.setTextSize(22);
         titulo.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         titulo.setPadding(Vitrine.dp(context, 14), 0, 0, Vitrine.dp(context, 12));
@@ -112,7 +113,7 @@ final class MenuConfig {
         }
 
         TextView ok = Vitrine.botao(context, context.getString(R.string.done),
-                0xFF0A84FF, true);
+                Vitrine.AZUL, true);
         // Dismissing fires the dismiss listener below, which writes the file.
         ok.setOnClickListener(view -> dialog.dismiss());
         LinearLayout.LayoutParams lpOk = new LinearLayout.LayoutParams(
@@ -152,7 +153,7 @@ final class MenuConfig {
             // open.
             semBarras(janelaWin);
             // A tela não apaga enquanto o menu está aberto.
-            janelaWin.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            janelaWin.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         // As mudanças vão para o arquivo quando a tela fecha.
@@ -177,7 +178,7 @@ final class MenuConfig {
         }
         // API 30 and above use WindowInsetsController. Older versions use the visibility flags,
         // where IMMERSIVE_STICKY brings the bars back only briefly after a swipe.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             janela.setDecorFitsSystemWindows(false);
             WindowInsetsController tela = janela.getInsetsController();
             if (tela != null) {
@@ -193,7 +194,8 @@ final class MenuConfig {
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        janela.getAttributes().layoutInDisplayCutoutMode = 1;
+        janela.getAttributes().layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 
     /**
@@ -203,7 +205,7 @@ final class MenuConfig {
         alvo.setOnApplyWindowInsetsListener((view, insets) -> {
             int esquerda, cima, direita, baixo;
             // The same API split as semBarras. The older path reads the system window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets areas = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
                 esquerda = areas.left;
@@ -392,7 +394,7 @@ final class MenuConfig {
     private static void nota(Context context, LinearLayout layout, String texto) {
         TextView view = new TextView(context);
         view.setText(texto);
-        view.setTextColor(0x61EBEBF5);
+        view.setTextColor(Vitrine.TEXTO_3);
         view.setTextSize(11);
         view.setLineSpacing(Vitrine.dp(context, 2), 1);
         view.setPadding(Vitrine.dp(context, 16), Vitrine.dp(context, 12),
@@ -423,7 +425,7 @@ final class MenuConfig {
     private static View escolha(Context context, Preferencias preferencias, String chave,
                                 String rotulo, String[] nomes, int[] codigos, String nota) {
         TextView valor = new TextView(context);
-        valor.setTextColor(0x99EBEBF5);
+        valor.setTextColor(Vitrine.TEXTO_2);
         valor.setTextSize(14);
         valor.setText(nomeDe(nomes, codigos, preferencias.numero(chave)));
 

@@ -122,7 +122,7 @@ public class OverlayView extends View {
     public WindowInsets onApplyWindowInsets(WindowInsets inserts) {
         // From API 30, insets include the display cutout; before that, only system window insets
         // count.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets barras = inserts.getInsets(
                 WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             recuoEsq = barras.left; recuoDir = barras.right;
@@ -170,7 +170,7 @@ public class OverlayView extends View {
         // Gatilhos e ombros empilhados nos cantos superiores.
         Papel[] papeisEsq = {Papel.GATILHO_ESQ, Papel.BOTAO, Papel.BOTAO};
         // Triggers carry mask 0 because they are sent as separate values, not bits.
-        int[] mascarasEsq = {0, 1024, 2048};
+        int[] mascarasEsq = {0, Toque.LB, Toque.L3};
         String[] rotulosEsq = {"LT", "LB", "L3"};
         float yGatilho = topo;
         for (int indice = 0; indice < 3; indice++) {
@@ -184,7 +184,7 @@ public class OverlayView extends View {
             yGatilho += ombroAltura * 1.18f;
         }
         Papel[] papeisDir = {Papel.GATILHO_DIR, Papel.BOTAO, Papel.BOTAO};
-        int[] mascarasDir = {0, 16, 4096};
+        int[] mascarasDir = {0, Toque.Z, Toque.R3};
         String[] rotulosDir = {"RT", "RB", "R3"};
         yGatilho = topo;
         for (int indice = 0; indice < 3; indice++) {
@@ -201,10 +201,10 @@ public class OverlayView extends View {
         float centroYDir = fundo - raio * 2.4f;
         // Face buttons sit 1.55 radii from the cluster centre.
         float afastar = raio * 1.55f;
-        controlos.add(face("Y", centroXDir, centroYDir - afastar, raio, 8));
-        controlos.add(face("X", centroXDir - afastar, centroYDir, raio, 4));
-        controlos.add(face("B", centroXDir + afastar, centroYDir, raio, 2));
-        controlos.add(face("A", centroXDir, centroYDir + afastar, raio, 1));
+        controlos.add(face("Y", centroXDir, centroYDir - afastar, raio, Toque.Y));
+        controlos.add(face("X", centroXDir - afastar, centroYDir, raio, Toque.X));
+        controlos.add(face("B", centroXDir + afastar, centroYDir, raio, Toque.B));
+        controlos.add(face("A", centroXDir, centroYDir + afastar, raio, Toque.A));
 
         float raioManche = unidade * 0.115f * escala;
         manche = new Controlo("", Forma.ANALOGICO);
@@ -227,10 +227,10 @@ public class OverlayView extends View {
             // The d-pad is centred vertically, in line with the main stick.
             float yCruzeta = altura * 0.5f;
             float d = raioSeta * 1.95f;
-            controlos.add(face("▲", manche.cx, yCruzeta - d, raioSeta, 64));
-            controlos.add(face("▼", manche.cx, yCruzeta + d, raioSeta, 128));
-            controlos.add(face("◀", manche.cx - d, yCruzeta, raioSeta, 256));
-            controlos.add(face("▶", manche.cx + d, yCruzeta, raioSeta, 512));
+            controlos.add(face("▲", manche.cx, yCruzeta - d, raioSeta, Toque.CIMA));
+            controlos.add(face("▼", manche.cx, yCruzeta + d, raioSeta, Toque.BAIXO));
+            controlos.add(face("◀", manche.cx - d, yCruzeta, raioSeta, Toque.ESQ));
+            controlos.add(face("▶", manche.cx + d, yCruzeta, raioSeta, Toque.DIR));
         }
 
         // BACK and START are each rMenoreiro wide, a gap vao away from either side of the menu
@@ -241,12 +241,12 @@ public class OverlayView extends View {
         float vao = unidade * 0.028f;
 
         Controlo back = new Controlo("BACK", Forma.RECTANGULO);
-        back.mascara = 8192;
+        back.mascara = Toque.BACK;
         back.caixa.set(largura * 0.5f - metadeMenu - vao - rMenoreiro, fundo - alturaMenoreira,
             largura * 0.5f - metadeMenu - vao, fundo);
         controlos.add(back);
         Controlo start = new Controlo("START", Forma.RECTANGULO);
-        start.mascara = 32;
+        start.mascara = Toque.START;
         start.caixa.set(largura * 0.5f + metadeMenu + vao, fundo - alturaMenoreira,
             largura * 0.5f + metadeMenu + vao + rMenoreiro, fundo);
         controlos.add(start);

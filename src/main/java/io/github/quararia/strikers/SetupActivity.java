@@ -67,8 +67,9 @@ public class SetupActivity extends Activity {
         b[0] = new Bandeira(this, () -> {
             if (b[0] != null && b[0].getParent() != null) raiz.removeView(b[0]);
         });
-        // -1, -1 is MATCH_PARENT both ways, so the flag covers the whole window.
-        raiz.addView(b[0], new FrameLayout.LayoutParams(-1, -1));
+        // MATCH_PARENT both ways, so the flag covers the whole window.
+        raiz.addView(b[0], new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private View montar() {
@@ -85,7 +86,7 @@ public class SetupActivity extends Activity {
 
         TextView nome = new TextView(this);
         nome.setText(R.string.app_name);
-        nome.setTextColor(0xFFFFFFFF);
+        nome.setTextColor(Vitrine.TEXTO);
         nome.setTextSize(26f);
         nome.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         nome.setLineSpacing(0, 0.95f);
@@ -93,7 +94,7 @@ public class SetupActivity extends Activity {
 
         TextView sub = new TextView(this);
         sub.setText(R.string.app_subtitle);
-        sub.setTextColor(0x99EBEBF5);
+        sub.setTextColor(Vitrine.TEXTO_2);
         sub.setTextSize(13f);
         sub.setPadding(0, Vitrine.dp(this, 4), 0, 0);
         marca.addView(sub);
@@ -101,7 +102,7 @@ public class SetupActivity extends Activity {
         col.addView(Vitrine.secao(this, getString(R.string.sec_game_data)));
         LinearLayout b1 = Vitrine.painel(this);
         estado = new TextView(this);
-        estado.setTextColor(0xFFFFFFFF);
+        estado.setTextColor(Vitrine.TEXTO);
         estado.setTextSize(13f);
         estado.setLineSpacing(Vitrine.dp(this, 3), 1f);
         estado.setPadding(Vitrine.dp(this, 20), Vitrine.dp(this, 16),
@@ -109,7 +110,7 @@ public class SetupActivity extends Activity {
         b1.addView(estado);
 
         caminho = new TextView(this);
-        caminho.setTextColor(0x99EBEBF5);
+        caminho.setTextColor(Vitrine.TEXTO_2);
         caminho.setTextSize(11f);
         caminho.setTypeface(Typeface.MONOSPACE);
         caminho.setPadding(Vitrine.dp(this, 20), 0,
@@ -121,12 +122,12 @@ public class SetupActivity extends Activity {
         trilha.setPadding(Vitrine.dp(this, 16), 0, Vitrine.dp(this, 16), Vitrine.dp(this, 16));
 
         TextView copiar = Vitrine.botao(this, getString(R.string.copy_path),
-                0x0FFFFFFF, false);
+                Vitrine.MATERIAL_ALT, false);
         copiar.setOnClickListener(v -> copiarCaminho());
         trilha.addView(copiar);
 
         permissao = Vitrine.botao(this, getString(R.string.grant_all_files),
-                0x0FFFFFFF, false);
+                Vitrine.MATERIAL_ALT, false);
         permissao.setOnClickListener(v -> pedirAcesso());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -155,7 +156,7 @@ public class SetupActivity extends Activity {
         // idioma: linha propria com o nome corrente; toque abre a lista
         b2.addView(Vitrine.separador(this));
         idioma = new TextView(this);
-        idioma.setTextColor(0x99EBEBF5);
+        idioma.setTextColor(Vitrine.TEXTO_2);
         idioma.setTextSize(14f);
         LinearLayout lang = Vitrine.linha(this, getString(R.string.language),
                 null, idioma);
@@ -164,7 +165,7 @@ public class SetupActivity extends Activity {
         b2.addView(lang);
         col.addView(b2, largura());
 
-        jogar = Vitrine.botao(this, getString(R.string.play), 0xFF0A84FF, true);
+        jogar = Vitrine.botao(this, getString(R.string.play), Vitrine.AZUL, true);
         jogar.setOnClickListener(v -> comecar());
         LinearLayout.LayoutParams jl = new LinearLayout.LayoutParams(Vitrine.dp(this, 180),
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -173,7 +174,7 @@ public class SetupActivity extends Activity {
 
         TextView aviso = new TextView(this);
         aviso.setText(R.string.no_assets_included);
-        aviso.setTextColor(0x61EBEBF5);
+        aviso.setTextColor(Vitrine.TEXTO_3);
         aviso.setTextSize(10f);
         aviso.setPadding(0, Vitrine.dp(this, 26), Vitrine.dp(this, 16), 0);
         aviso.setLineSpacing(Vitrine.dp(this, 2), 1f);
@@ -195,13 +196,14 @@ public class SetupActivity extends Activity {
         FrameLayout raiz = new FrameLayout(this);
         // Added first, so the background is drawn beneath the content.
         raiz.addView(Vitrine.fundo(this));
-        raiz.addView(conteudo, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(conteudo, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return raiz;
     }
 
     private LinearLayout.LayoutParams largura() {
-        // MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = lp.rightMargin = Vitrine.dp(this, 4);
         return lp;
     }
@@ -209,7 +211,7 @@ public class SetupActivity extends Activity {
     private TextView seta(Context c) {
         TextView t = new TextView(c);
         t.setText("\u203A");
-        t.setTextColor(0x61EBEBF5);
+        t.setTextColor(Vitrine.TEXTO_3);
         t.setTextSize(22f);
         return t;
     }
@@ -270,7 +272,7 @@ public class SetupActivity extends Activity {
     private void pedirAcesso() {
         // The all-files access settings screen exists only from API 30, so older versions do
         // nothing here.
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
@@ -295,7 +297,7 @@ public class SetupActivity extends Activity {
     private void semBarras() {
         // Only API 30 and up hide the bars here. On older versions this screen leaves them as they
         // are.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController control = getWindow().getInsetsController();
             if (control != null) {

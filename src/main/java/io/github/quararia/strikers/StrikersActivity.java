@@ -59,7 +59,8 @@ public class StrikersActivity extends SDLActivity {
             MenuConfig.abrir(this, prefs, () -> overlay.recarregar(prefs));
         });
         // Views stack in the order added: SDL surface, then the overlay, then the HUD on top.
-        addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(overlay, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         hud = new HudView(this);
         FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -89,7 +90,7 @@ public class StrikersActivity extends SDLActivity {
     }
 
     private void telaCheia() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {

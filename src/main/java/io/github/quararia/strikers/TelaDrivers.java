@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -63,7 +64,7 @@ public class TelaDrivers extends Activity {
 
         TextView titulo = new TextView(this);
         titulo.setText(R.string.video_driver);
-        titulo.setTextColor(0xFFFFFFFF);
+        titulo.setTextColor(Vitrine.TEXTO);
         titulo.setTextSize(26f);
         titulo.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         titulo.setPadding(Vitrine.dp(this, 16), 0, 0, 0);
@@ -71,7 +72,7 @@ public class TelaDrivers extends Activity {
 
         TextView texto = new TextView(this);
         texto.setText(R.string.drivers_intro);
-        texto.setTextColor(0x99EBEBF5);
+        texto.setTextColor(Vitrine.TEXTO_2);
         texto.setTextSize(13f);
         texto.setPadding(Vitrine.dp(this, 16), Vitrine.dp(this, 8),
                          Vitrine.dp(this, 16), 0);
@@ -82,9 +83,10 @@ public class TelaDrivers extends Activity {
         lista.setOrientation(LinearLayout.VERTICAL);
         conteudo.addView(lista, largura());
 
-        TextView concluir = Vitrine.botao(this, getString(R.string.done), 0xFF0A84FF, true);
+        TextView concluir = Vitrine.botao(this, getString(R.string.done), Vitrine.AZUL, true);
         concluir.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(Vitrine.dp(this, 180), -2);
+        LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(Vitrine.dp(this, 180),
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lpBtn.gravity = Gravity.CENTER_HORIZONTAL;
         lpBtn.topMargin = Vitrine.dp(this, 24);
         conteudo.addView(concluir, lpBtn);
@@ -94,14 +96,15 @@ public class TelaDrivers extends Activity {
 
         FrameLayout raiz = new FrameLayout(this);
         raiz.addView(Vitrine.fundo(this));
-        raiz.addView(rolagem, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(rolagem, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The window no longer fits system windows, so the scroll view pads itself to keep content
         // clear of the bars and the cutout.
         rolagem.setOnApplyWindowInsetsListener((v, insets) -> {
             // getInsets(Type) exists only from API 30; older versions use the per-side system
             // window insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets b = insets.getInsets(WindowInsets.Type.systemBars()
                                           | WindowInsets.Type.displayCutout());
                 v.setPadding(b.left, b.top, b.right, b.bottom);
@@ -116,7 +119,8 @@ public class TelaDrivers extends Activity {
     }
 
     private LinearLayout.LayoutParams largura() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = lp.rightMargin = Vitrine.dp(this, 4);
         return lp;
     }
@@ -177,7 +181,7 @@ public class TelaDrivers extends Activity {
     private void nota(String texto) {
         TextView t = new TextView(this);
         t.setText(texto);
-        t.setTextColor(0x61EBEBF5);
+        t.setTextColor(Vitrine.TEXTO_3);
         t.setTextSize(11f);
         t.setPadding(Vitrine.dp(this, 16), Vitrine.dp(this, 8),
                      Vitrine.dp(this, 16), 0);
@@ -187,7 +191,7 @@ public class TelaDrivers extends Activity {
     private TextView seta() {
         TextView t = new TextView(this);
         t.setText("›");
-        t.setTextColor(0x61EBEBF5);
+        t.setTextColor(Vitrine.TEXTO_3);
         t.setTextSize(22f);
         return t;
     }
@@ -196,7 +200,7 @@ public class TelaDrivers extends Activity {
                              Drivers.Driver instalado) {
         TextView marca = new TextView(this);
         marca.setText(escolhido ? "✓" : "");
-        marca.setTextColor(0xFF0A84FF);
+        marca.setTextColor(Vitrine.AZUL);
         marca.setTextSize(18f);
         LinearLayout l = Vitrine.linha(this, nome, desc, marca);
         l.setClickable(true);
@@ -273,7 +277,7 @@ public class TelaDrivers extends Activity {
 
     /** Tela cheia: esconde as barras do sistema e desenha também sob o entalhe. */
     private void semBarras() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Content is drawn under the bars; the inset listener in montar adds the padding.
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController c = getWindow().getInsetsController();
