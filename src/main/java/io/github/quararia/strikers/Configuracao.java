@@ -36,26 +36,26 @@ final class Configuracao {
         Map<String, String> v = new LinkedHashMap<>();
 
         // O arquivo guarda um fator de escala relativo a 448 linhas.
-        int linhas = p.numero("res_linhas");
+        int linhas = p.numero(Preferencias.RES_LINHAS);
         // Locale.ROOT keeps a dot as the decimal mark. For example, 720 lines gives "1.607". Zero
         // or fewer lines leaves the key commented out.
         v.put("res_scale", linhas <= 0 ? null : String.format(Locale.ROOT, "%.3f", linhas / 448f));
 
-        v.put("msaa", Integer.toString(p.numero("msaa")));
-        v.put("aniso", Integer.toString(p.numero("aniso")));
-        v.put("fps_limit", Integer.toString(p.numero("fps_limit")));
+        v.put("msaa", Integer.toString(p.numero(Preferencias.MSAA)));
+        v.put("aniso", Integer.toString(p.numero(Preferencias.ANISO)));
+        v.put("fps_limit", Integer.toString(p.numero(Preferencias.FPS_LIMIT)));
 
-        v.put("vsync", p.ligado("vsync") ? "1" : "0");
-        v.put("widen", p.numero("esticar") == 0 ? "fit" : "stretch");
+        v.put("vsync", p.ligado(Preferencias.VSYNC) ? "1" : "0");
+        v.put("widen", p.numero(Preferencias.ESTICAR) == 0 ? "fit" : "stretch");
 
         // proporção: 1 = 16:9, 2 = 4:3, qualquer outro = sem chave
-        int aspectoIdx = p.numero("proporcao");
+        int aspectoIdx = p.numero(Preferencias.PROPORCAO);
         v.put("aspect", aspectoIdx == 1 ? "16:9" : (aspectoIdx == 2 ? "4:3" : null));
 
-        v.put("unlock_all", !p.ligado("desbloquear") ? null : "1");
+        v.put("unlock_all", !p.ligado(Preferencias.DESBLOQUEAR) ? null : "1");
         // Região e idioma: vazio = sem chave.
-        v.put("region", vazioParaNulo(p.texto("regiao")));
-        v.put("language", vazioParaNulo(p.texto("idioma")));
+        v.put("region", vazioParaNulo(p.texto(Preferencias.REGIAO)));
+        v.put("language", vazioParaNulo(p.texto(Preferencias.IDIOMA)));
 
         // overlay is always commented out, and backend is always forced to vulkan.
         v.put("overlay", null);

@@ -45,7 +45,7 @@ final class Idiomas {
      * do sistema.
      */
     static Context envolver(Context realBase) {
-        String codigo = new Preferencias(realBase).texto("idioma_app");
+        String codigo = new Preferencias(realBase).texto(Preferencias.IDIOMA_APP);
         if (codigo.isEmpty()) return realBase;
 
         Locale loc = Locale.forLanguageTag(codigo);

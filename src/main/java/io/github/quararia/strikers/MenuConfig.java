@@ -272,22 +272,22 @@ final class MenuConfig {
     private static void controles(Context context, Preferencias preferencias, LinearLayout layout) {
         LinearLayout tela = Vitrine.painel(context);
         tela.addView(Vitrine.linhaLarga(context, context.getString(R.string.opacity), null,
-                deslizante(context, preferencias, "opacidade", 25, 100, "%")));
+                deslizante(context, preferencias, Preferencias.OPACIDADE, 25, 100, "%")));
         tela.addView(Vitrine.separador(context));
         tela.addView(Vitrine.linhaLarga(context, context.getString(R.string.size), null,
-                deslizante(context, preferencias, "tamanho", 75, 130, "%")));
+                deslizante(context, preferencias, Preferencias.TAMANHO, 75, 130, "%")));
         tela.addView(Vitrine.separador(context));
         tela.addView(Vitrine.linhaLarga(context, context.getString(R.string.deadzone),
                 context.getString(R.string.deadzone_help),
-                deslizante(context, preferencias, "zona_morta", 0, 35, "%")));
+                deslizante(context, preferencias, Preferencias.ZONA_MORTA, 0, 35, "%")));
         largo(context, layout, tela);
 
         LinearLayout grupo = Vitrine.painel(context);
         grupo.addView(Vitrine.linha(context, context.getString(R.string.dpad), null,
-                interruptor(context, preferencias, "direcional")));
+                interruptor(context, preferencias, Preferencias.DIRECIONAL)));
         grupo.addView(Vitrine.separador(context));
         grupo.addView(Vitrine.linha(context, context.getString(R.string.right_stick), null,
-                interruptor(context, preferencias, "cstick")));
+                interruptor(context, preferencias, Preferencias.CSTICK)));
         margem(context, layout, grupo);
 
         nota(context, layout, context.getString(R.string.controls_note));
@@ -299,7 +299,7 @@ final class MenuConfig {
         LinearLayout cartao = Vitrine.painel(context);
         // nomes and codigos are parallel arrays. The selected code is stored, and 0 is the
         // "follow" option.
-        cartao.addView(escolha(context, preferencias, "res_linhas",
+        cartao.addView(escolha(context, preferencias, Preferencias.RES_LINHAS,
                 context.getString(R.string.res_internal),
                 new String[] {
                         context.getString(R.string.res_follow),
@@ -308,35 +308,35 @@ final class MenuConfig {
                 new int[] { 0, 448, 720, 1080, 1440, 2160 },
                 context.getString(R.string.res_help)));
         cartao.addView(Vitrine.separador(context));
-        cartao.addView(escolha(context, preferencias, "fps_limit",
+        cartao.addView(escolha(context, preferencias, Preferencias.FPS_LIMIT,
                 context.getString(R.string.fps_limit),
                 new String[] { context.getString(R.string.fps_unlimited), "30", "60", "120" },
                 new int[] { 0, 30, 60, 120 }, context.getString(R.string.fps_help)));
         cartao.addView(Vitrine.separador(context));
         cartao.addView(Vitrine.linha(context, context.getString(R.string.vsync),
                 context.getString(R.string.vsync_help),
-                interruptor(context, preferencias, "vsync")));
+                interruptor(context, preferencias, Preferencias.VSYNC)));
         largo(context, layout, cartao);
 
         LinearLayout qualidade = Vitrine.painel(context);
-        qualidade.addView(escolha(context, preferencias, "proporcao",
+        qualidade.addView(escolha(context, preferencias, Preferencias.PROPORCAO,
                 context.getString(R.string.aspect),
                 new String[] { context.getString(R.string.res_follow), "16:9", "4:3" },
                 new int[] { 0, 1, 2 }, context.getString(R.string.aspect_help)));
         qualidade.addView(Vitrine.separador(context));
-        qualidade.addView(escolha(context, preferencias, "esticar",
+        qualidade.addView(escolha(context, preferencias, Preferencias.ESTICAR,
                 context.getString(R.string.widen),
                 new String[] { context.getString(R.string.widen_fit),
                         context.getString(R.string.widen_stretch) },
                 new int[] { 0, 1 }, context.getString(R.string.widen_help)));
         qualidade.addView(Vitrine.separador(context));
         // Here "off" is stored as 1, not 0.
-        qualidade.addView(escolha(context, preferencias, "msaa",
+        qualidade.addView(escolha(context, preferencias, Preferencias.MSAA,
                 context.getString(R.string.msaa),
                 new String[] { context.getString(R.string.off), "4x" },
                 new int[] { 1, 4 }, null));
         qualidade.addView(Vitrine.separador(context));
-        qualidade.addView(escolha(context, preferencias, "aniso",
+        qualidade.addView(escolha(context, preferencias, Preferencias.ANISO,
                 context.getString(R.string.aniso),
                 new String[] { "1x", "2x", "4x", "8x", "16x" },
                 new int[] { 1, 2, 4, 8, 16 }, context.getString(R.string.aniso_help)));
@@ -351,11 +351,11 @@ final class MenuConfig {
         LinearLayout cartao = Vitrine.painel(context);
         cartao.addView(Vitrine.linha(context, context.getString(R.string.unlock_all),
                 context.getString(R.string.unlock_all_help),
-                interruptor(context, preferencias, "desbloquear")));
+                interruptor(context, preferencias, Preferencias.DESBLOQUEAR)));
         cartao.addView(Vitrine.separador(context));
         cartao.addView(Vitrine.linha(context, context.getString(R.string.hud),
                 context.getString(R.string.hud_help),
-                interruptor(context, preferencias, "hud")));
+                interruptor(context, preferencias, Preferencias.HUD)));
         largo(context, layout, cartao);
 
         nota(context, layout, context.getString(R.string.game_note));
@@ -367,7 +367,7 @@ final class MenuConfig {
         LinearLayout cartao = Vitrine.painel(context);
         // porId can return null. The row then shows the system driver label.
         Drivers.Driver escolhido = Drivers.porId(context,
-                preferencias.texto("driver"));
+                preferencias.texto(Preferencias.DRIVER));
         cartao.addView(Vitrine.linha(context, context.getString(R.string.video_driver),
                 escolhido != null ? escolhido.nome : context.getString(R.string.driver_system),
                 null));

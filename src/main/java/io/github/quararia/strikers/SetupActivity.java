@@ -226,7 +226,7 @@ public class SetupActivity extends Activity {
 
     private void atualizar() {
         caminho.setText(StrikersHome.homeDir(this).getAbsolutePath());
-        idioma.setText(Idiomas.nomeDe(this, prefs.texto("idioma_app")));
+        idioma.setText(Idiomas.nomeDe(this, prefs.texto(Preferencias.IDIOMA_APP)));
         String disco = StrikersHome.describeGameData(this);
         // describeGameData returns null when no data is found. Play is then disabled and drawn at
         // 40% alpha.
@@ -245,7 +245,7 @@ public class SetupActivity extends Activity {
 
     /* muda o idioma do app; a escolha e aplicada pelo attachBaseContext ao recriar */
     private void escolherIdioma() {
-        String atual = prefs.texto("idioma_app");
+        String atual = prefs.texto(Preferencias.IDIOMA_APP);
         // Falls back to the first entry when the saved code matches none, for example when nothing
         // has been saved yet.
         int marcado = 0;
@@ -259,7 +259,7 @@ public class SetupActivity extends Activity {
                     // Picking the current language only closes the dialog, with no save and no
                     // recreate.
                     if (Idiomas.CODIGOS[which].equals(atual)) return;
-                    prefs.definirTexto("idioma_app", Idiomas.CODIGOS[which]);
+                    prefs.definirTexto(Preferencias.IDIOMA_APP, Idiomas.CODIGOS[which]);
                     recreate();  // reaplica o contexto e redesenha tudo
                 })
                 .show();

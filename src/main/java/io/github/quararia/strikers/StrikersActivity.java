@@ -135,7 +135,7 @@ public class StrikersActivity extends SDLActivity {
         telaCheia();
         // Picks up settings changed while the game was paused.
         if (overlay != null && prefs != null) overlay.recarregar(prefs);
-        if (hud != null && prefs != null) hud.setVisibility(prefs.ligado("hud")
+        if (hud != null && prefs != null) hud.setVisibility(prefs.ligado(Preferencias.HUD)
                 ? View.VISIBLE : View.GONE);
     }
 

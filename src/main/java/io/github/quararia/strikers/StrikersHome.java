@@ -141,7 +141,7 @@ final class StrikersHome {
         setenv("STRIKERS_VK_HOOK_DIR", ctx.getApplicationInfo().nativeLibraryDir);
         // A null result leaves STRIKERS_VK_DRIVER_DIR and STRIKERS_VK_DRIVER unset by this call,
         // and the system driver applies.
-        Drivers.Driver d = Drivers.porId(ctx, new Preferencias(ctx).texto("driver"));
+        Drivers.Driver d = Drivers.porId(ctx, new Preferencias(ctx).texto(Preferencias.DRIVER));
         if (d == null) {
             Log.i(TAG, "driver de vídeo: o do sistema");
             return;

@@ -139,7 +139,7 @@ public class TelaDrivers extends Activity {
         // O driver escolhido: o do sistema ou um dos instalados.
         lista.addView(Vitrine.secao(this, getString(R.string.sec_inuse)));
         LinearLayout card = Vitrine.painel(this);
-        String escolhido = prefs.texto("driver");
+        String escolhido = prefs.texto(Preferencias.DRIVER);
         card.addView(linhaDriver(getString(R.string.driver_system),
                                  getString(R.string.driver_system_sub),
                                  "", escolhido.isEmpty(), null));
@@ -206,7 +206,7 @@ public class TelaDrivers extends Activity {
         l.setClickable(true);
         l.setOnClickListener(v -> {
             // The choice is saved at once but only takes effect at the next startup.
-            prefs.definirTexto("driver", id);
+            prefs.definirTexto(Preferencias.DRIVER, id);
             recarregar();
         });
         // Um toque longo remove um driver instalado.
@@ -215,8 +215,8 @@ public class TelaDrivers extends Activity {
                 // Removing a driver that is currently chosen falls back to the system driver.
                 Drivers.remover(this, instalado);
                 // Só tira a escolha se foi desta que ela era.
-                if (id.equals(prefs.texto("driver"))) {
-                    prefs.definirTexto("driver", "");
+                if (id.equals(prefs.texto(Preferencias.DRIVER))) {
+                    prefs.definirTexto(Preferencias.DRIVER, "");
                 }
                 Toast.makeText(this, R.string.driver_removed, Toast.LENGTH_SHORT).show();
                 recarregar();
@@ -269,7 +269,7 @@ public class TelaDrivers extends Activity {
             return;
         }
         // Instalar já escolhe o driver.
-        prefs.definirTexto("driver", d.id);
+        prefs.definirTexto(Preferencias.DRIVER, d.id);
         Toast.makeText(this, getString(R.string.driver_installed, d.nome),
                        Toast.LENGTH_LONG).show();
         recarregar();
