@@ -76,9 +76,9 @@ final class Bandeira extends View {
     /** O que acontece quando a bandeira termina. */
     private final Runnable pronto;
 
-    Bandeira(Context contexto, Runnable aoTerminarECtd) {
+    Bandeira(Context contexto, Runnable aoTerminar) {
         super(contexto);
-        this.pronto = aoTerminarECtd;
+        this.pronto = aoTerminar;
         setClickable(true);
         texto.setTextAlign(Paint.Align.CENTER);
     }
@@ -169,10 +169,10 @@ final class Bandeira extends View {
         motivo.setTextAlign(Paint.Align.CENTER);
         float larguraMotivo = motivo.measureText(
                 getResources().getString(R.string.flag_motto));
-        float largaMotivoArco = new PathMeasure(arcoTexto, false).getLength();
+        float comprimentoArco = new PathMeasure(arcoTexto, false).getLength();
         motivo.setTextAlign(Paint.Align.LEFT);
         c.drawTextOnPath(getResources().getString(R.string.flag_motto), arcoTexto,
-                Math.max(0f, (largaMotivoArco - larguraMotivo) / 2f), 0.1f, motivo);
+                Math.max(0f, (comprimentoArco - larguraMotivo) / 2f), 0.1f, motivo);
         c.restore();
         return bmp;
     }
@@ -235,18 +235,18 @@ final class Bandeira extends View {
             alpha *= 1f - suave(fimSaida);
         }
 
-        int L = getWidth(), A = getHeight();
+        int larg = getWidth(), alt = getHeight();
         // véu escuro sobre o que está atrás
         tinta.setShader(null);
         tinta.setColor(0xFF000000);
         // At most 242/255 black, so a little of what is behind stays visible.
         tinta.setAlpha(Math.round(242 * alpha));
-        c.drawRect(0, 0, L, A, tinta);
+        c.drawRect(0, 0, larg, alt, tinta);
         tinta.setAlpha(255);
 
         // O pano ocupa 56% da largura, mas não passa de 52% da altura; mantém a proporção 20:14.
-        float w0 = L * .56f;
-        float maxH = A * .52f;
+        float w0 = larg * .56f;
+        float maxH = alt * .52f;
         // Example for a 1920 × 1080 view: w0 = 1075.2 would give h = 752.6 > 561.6, so w0 becomes
         // 561.6 × 20/14 ≈ 802.3.
         if (w0 * 14f / 20f > maxH) w0 = maxH * 20f / 14f;
@@ -262,7 +262,7 @@ final class Bandeira extends View {
         float inclinacao = suave(Math.min(1f, t / (float) ENTRADA));
         float escala = 1.06f - .06f * inclinacao;
         float s = w0 * escala, h = h0 * escala;
-        float x0 = (L - s) / 2f, y0 = A * .4f - h / 2f;
+        float x0 = (larg - s) / 2f, y0 = alt * .4f - h / 2f;
         // One full wave cycle every 520 ms.
         float tg = t / 520f; // fase da onda
         // The amplitude factor goes from 1 down to 0.38 over TOTAL. The wave height goes from 8.5%
@@ -274,11 +274,11 @@ final class Bandeira extends View {
             for (int col = 0; col <= COLUNAS; col++) {
                 float a = col / (float) COLUNAS, b = row / (float) LINHAS;
                 // Soma de duas ondas; a borda esquerda (mastro) fica parada.
-                float ola = (float) (Math.sin((a * 2.6f - tg) * Math.PI * 2)
+                float onda = (float) (Math.sin((a * 2.6f - tg) * Math.PI * 2)
                         + .42 * Math.sin((a * 4.3f - tg * 1.7f) * Math.PI * 2));
                 // Smoothstep of a: 0 with zero slope at the mast, 1 at the free edge.
                 float pegada = a * a * (3f - 2f * a);
-                float pico = pegada * altura * ola;
+                float pico = pegada * altura * onda;
                 vertices[i++] = x0 + s * a;
                 // The wave is stretched on lower rows and shrunk on upper ones: 0.725 × pico at
                 // the top, 1.275 × pico at the bottom.
@@ -294,8 +294,8 @@ final class Bandeira extends View {
         brilho(c, x0, y0, s, h, tg, alpha * acalmar);
 
         // texto abaixo do pano, que aparece a partir de 620ms.
-        float ags = limitar((t - 620) / 420f);
-        if (ags > 0f) assinatura(c, L, y0 + h, alpha * suave(ags));
+        float surgimento = limitar((t - 620) / 420f);
+        if (surgimento > 0f) assinatura(c, larg, y0 + h, alpha * suave(surgimento));
 
         postInvalidateOnAnimation();
     }
@@ -320,21 +320,21 @@ final class Bandeira extends View {
     /**
      * A assinatura: o nome do país em amarelo e, embaixo, o crédito em branco mais discreto.
      */
-    private void assinatura(Canvas c, float L, float poloY, float acpa) {
+    private void assinatura(Canvas c, float larg, float baseY, float alfa) {
         float d = Vitrine.d(getContext());
-        int a = Math.round(255 * limitar(acpa));
+        int a = Math.round(255 * limitar(alfa));
         texto.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         texto.setTextSize(26f * d);
         texto.setLetterSpacing(0.34f);
         texto.setColor(AMARELO);
         texto.setAlpha(a);
-        c.drawText(getResources().getString(R.string.flag_country), L / 2f, poloY + 52f * d, texto);
+        c.drawText(getResources().getString(R.string.flag_country), larg / 2f, baseY + 52f * d, texto);
         texto.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         texto.setTextSize(13f * d);
         texto.setLetterSpacing(.02f);
         texto.setColor(BRANCO);
         texto.setAlpha(Math.round(a * 0.72f));
-        c.drawText(getResources().getString(R.string.flag_credit), L / 2f, poloY + 80f * d, texto);
+        c.drawText(getResources().getString(R.string.flag_credit), larg / 2f, baseY + 80f * d, texto);
     }
 
     private static float suave(float p) {

@@ -119,28 +119,28 @@ public class OverlayView extends View {
     }
 
     @Override
-    public WindowInsets onApplyWindowInsets(WindowInsets inserts) {
+    public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         // From API 30, insets include the display cutout; before that, only system window insets
         // count.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Insets barras = inserts.getInsets(
+            Insets barras = insets.getInsets(
                 WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             recuoEsq = barras.left; recuoDir = barras.right;
             recuoCima = barras.top; recuoBaixo = barras.bottom;
         } else {
-            recuoEsq = inserts.getSystemWindowInsetLeft();
-            recuoDir = inserts.getSystemWindowInsetRight();
-            recuoCima = inserts.getSystemWindowInsetTop();
-            recuoBaixo = inserts.getSystemWindowInsetBottom();
+            recuoEsq = insets.getSystemWindowInsetLeft();
+            recuoDir = insets.getSystemWindowInsetRight();
+            recuoCima = insets.getSystemWindowInsetTop();
+            recuoBaixo = insets.getSystemWindowInsetBottom();
         }
         // Os recuos podem mudar sem mudar o tamanho: recoloca os controlos.
         if (getWidth() > 0) { montar(getWidth(), getHeight()); invalidate(); }
         // Insets are returned unconsumed.
-        return inserts;
+        return insets;
     }
 
     @Override
-    protected void onSizeChanged(int largura, int altura, int ancienLargura, int ancienAltura) {
+    protected void onSizeChanged(int largura, int altura, int larguraAntiga, int alturaAntiga) {
         montar(largura, altura);
     }
 
@@ -233,27 +233,27 @@ public class OverlayView extends View {
             controlos.add(face("▶", manche.cx + d, yCruzeta, raioSeta, Toque.DIR));
         }
 
-        // BACK and START are each rMenoreiro wide, a gap vao away from either side of the menu
-        // circle.
-        float rMenoreiro = unidade * 0.115f * escala;
-        float alturaMenoreira = unidade * 0.052f * escala;
+        // BACK and START are each larguraBotaoMenor wide, a gap vao away from either side of the
+        // menu circle.
+        float larguraBotaoMenor = unidade * 0.115f * escala;
+        float alturaBotaoMenor = unidade * 0.052f * escala;
         float metadeMenu = unidade * 0.036f * escala;
         float vao = unidade * 0.028f;
 
         Controlo back = new Controlo("BACK", Forma.RECTANGULO);
         back.mascara = Toque.BACK;
-        back.caixa.set(largura * 0.5f - metadeMenu - vao - rMenoreiro, fundo - alturaMenoreira,
-            largura * 0.5f - metadeMenu - vao, fundo);
+        back.caixa.set(largura * 0.5f - metadeMenu - vao - larguraBotaoMenor,
+            fundo - alturaBotaoMenor, largura * 0.5f - metadeMenu - vao, fundo);
         controlos.add(back);
         Controlo start = new Controlo("START", Forma.RECTANGULO);
         start.mascara = Toque.START;
-        start.caixa.set(largura * 0.5f + metadeMenu + vao, fundo - alturaMenoreira,
-            largura * 0.5f + metadeMenu + vao + rMenoreiro, fundo);
+        start.caixa.set(largura * 0.5f + metadeMenu + vao, fundo - alturaBotaoMenor,
+            largura * 0.5f + metadeMenu + vao + larguraBotaoMenor, fundo);
         controlos.add(start);
         Controlo menu = new Controlo("", Forma.CIRCULO);
         menu.papel = Papel.MENU;
         menu.cx = largura * 0.5f;
-        menu.cy = fundo - alturaMenoreira * 0.5f;
+        menu.cy = fundo - alturaBotaoMenor * 0.5f;
         menu.raio = metadeMenu;
         controlos.add(menu);
 

@@ -100,14 +100,14 @@ public class SetupActivity extends Activity {
         marca.addView(sub);
 
         col.addView(Vitrine.secao(this, getString(R.string.sec_game_data)));
-        LinearLayout b1 = Vitrine.painel(this);
+        LinearLayout cartaoDados = Vitrine.painel(this);
         estado = new TextView(this);
         estado.setTextColor(Vitrine.TEXTO);
         estado.setTextSize(13f);
         estado.setLineSpacing(Vitrine.dp(this, 3), 1f);
         estado.setPadding(Vitrine.dp(this, 20), Vitrine.dp(this, 16),
                 Vitrine.dp(this, 20), Vitrine.dp(this, 8));
-        b1.addView(estado);
+        cartaoDados.addView(estado);
 
         caminho = new TextView(this);
         caminho.setTextColor(Vitrine.TEXTO_2);
@@ -115,7 +115,7 @@ public class SetupActivity extends Activity {
         caminho.setTypeface(Typeface.MONOSPACE);
         caminho.setPadding(Vitrine.dp(this, 20), 0,
                 Vitrine.dp(this, 20), Vitrine.dp(this, 12));
-        b1.addView(caminho);
+        cartaoDados.addView(caminho);
 
         LinearLayout trilha = new LinearLayout(this);
         trilha.setOrientation(LinearLayout.HORIZONTAL);
@@ -133,28 +133,28 @@ public class SetupActivity extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = Vitrine.dp(this, 10);
         trilha.addView(permissao, lp);
-        b1.addView(trilha);
-        col.addView(b1, largura());
+        cartaoDados.addView(trilha);
+        col.addView(cartaoDados, largura());
 
         col.addView(Vitrine.secao(this, getString(R.string.sec_app)));
-        LinearLayout b2 = Vitrine.painel(this);
+        LinearLayout cartaoApp = Vitrine.painel(this);
 
         LinearLayout cfg = Vitrine.linha(this, getString(R.string.settings),
                 getString(R.string.settings_sub), seta(this));
         cfg.setClickable(true);
         cfg.setOnClickListener(v -> MenuConfig.abrir(this, prefs, null));
-        b2.addView(cfg);
+        cartaoApp.addView(cfg);
 
-        b2.addView(Vitrine.separador(this));
+        cartaoApp.addView(Vitrine.separador(this));
 
         LinearLayout gpu = Vitrine.linha(this, getString(R.string.video_driver),
                 getString(R.string.video_driver_sub), seta(this));
         gpu.setClickable(true);
         gpu.setOnClickListener(v -> startActivity(new Intent(this, TelaDrivers.class)));
-        b2.addView(gpu);
+        cartaoApp.addView(gpu);
 
         // idioma: linha propria com o nome corrente; toque abre a lista
-        b2.addView(Vitrine.separador(this));
+        cartaoApp.addView(Vitrine.separador(this));
         idioma = new TextView(this);
         idioma.setTextColor(Vitrine.TEXTO_2);
         idioma.setTextSize(14f);
@@ -162,8 +162,8 @@ public class SetupActivity extends Activity {
                 null, idioma);
         lang.setClickable(true);
         lang.setOnClickListener(v -> escolherIdioma());
-        b2.addView(lang);
-        col.addView(b2, largura());
+        cartaoApp.addView(lang);
+        col.addView(cartaoApp, largura());
 
         jogar = Vitrine.botao(this, getString(R.string.play), Vitrine.AZUL, true);
         jogar.setOnClickListener(v -> comecar());
