@@ -259,8 +259,7 @@ final class Bandeira extends View {
         }
 
         // O pano encolhe de 106% para 100% na entrada e a onda se acalma ao longo de TOTAL.
-        float inclinacao = suave(Math.min(1f, t / (float) ENTRADA));
-        float escala = 1.06f - .06f * inclinacao;
+        float escala = 1.06f - .06f * entrada;
         float s = w0 * escala, h = h0 * escala;
         float x0 = (larg - s) / 2f, y0 = alt * .4f - h / 2f;
         // One full wave cycle every 520 ms.

@@ -69,11 +69,9 @@ public class HudView extends View {
 
         // Modelo do SoC a partir do Android 12 (API 31); antes disso, ou se
         // desconhecido, o Build.HARDWARE.
-        @SuppressWarnings("deprecation")
-        String modelo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != null
+        soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != null
                 && !"unknown".equals(Build.SOC_MODEL)
                 ? Build.SOC_MODEL : Build.HARDWARE;
-        soc = modelo;
 
         // Atualiza a cada 250 ms.
         relogio.post(new Runnable() {

@@ -58,7 +58,7 @@ public class SetupActivity extends Activity {
         // The flag is set before the view is added, so a second onCreate in this process never
         // adds another one.
         jaSaudou = true;
-        FrameLayout raiz = (FrameLayout) getWindow().getDecorView()
+        FrameLayout raiz = getWindow().getDecorView()
                 .findViewById(android.R.id.content);
         // A one-element array lets the end callback reach the view still being built, since a
         // lambda cannot read a local assigned after it. The parent check makes a late or repeated

@@ -289,7 +289,7 @@ final class StrikersHome {
               + "# The on-screen controls, which exist only on Android. They hide themselves while a\n"
               + "# real controller is connected; 0 here turns them off for good.\n"
               + "#touch = 0\n";
-        try (java.io.OutputStream out = new java.io.FileOutputStream(ini)) {
+        try (OutputStream out = new FileOutputStream(ini)) {
             out.write(texto.getBytes("UTF-8"));
         } catch (IOException e) {
             Log.w(TAG, "could not write " + ini, e);
