@@ -79,14 +79,14 @@ final class Configuracao {
         }
 
         // cada chave reivindica a 1ª linha dela; as demais viram comentário.
-        Map<String, Boolean> jaViveu = new LinkedHashMap<>();
-        for (String k : valores.keySet()) jaViveu.put(k, false);
+        Map<String, Boolean> jaTemLinha = new LinkedHashMap<>();
+        for (String k : valores.keySet()) jaTemLinha.put(k, false);
         for (int i = 0; i < linhas.size(); i++) {
             // Commented-out keys match too, so a line like "#msaa = 4" is reused instead of a new
             // line being appended.
             String k = nomeDaChave(linhas.get(i));
             if (k == null || !valores.containsKey(k)) continue;
-            if (Boolean.TRUE.equals(jaViveu.get(k))) {
+            if (Boolean.TRUE.equals(jaTemLinha.get(k))) {
                 // Later duplicates get one more leading # and are otherwise left as they were.
                 linhas.set(i, "#" + linhas.get(i));
             } else {
@@ -94,14 +94,14 @@ final class Configuracao {
                 // The whole line is replaced, so trailing text on that line is lost and the key is
                 // written in lowercase.
                 linhas.set(i, v == null ? "#" + k + " =" : k + " = " + v);
-                jaViveu.put(k, true);
+                jaTemLinha.put(k, true);
             }
         }
 
         // o que não tinha linha nenhuma vai pro fim.
         List<String> novas = new ArrayList<>();
         for (Map.Entry<String, String> e : valores.entrySet()) {
-            if (Boolean.TRUE.equals(jaViveu.get(e.getKey()))) continue;
+            if (Boolean.TRUE.equals(jaTemLinha.get(e.getKey()))) continue;
             novas.add(e.getValue() == null ? "#" + e.getKey() + " =" : e.getKey() + " = " + e.getValue());
         }
         if (!novas.isEmpty()) {
