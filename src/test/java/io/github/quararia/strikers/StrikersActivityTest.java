@@ -102,7 +102,7 @@ public class StrikersActivityTest {
         File disco = new File(Environment.getExternalStorageDirectory(), "Download/jogo.iso");
         assertTrue(disco.getParentFile().mkdirs() && disco.createNewFile());
         Hospedeiro.instalarDriver(RuntimeEnvironment.getApplication(), "turnip", "Turnip Test");
-        new Preferencias(RuntimeEnvironment.getApplication()).definirTexto("driver", "turnip");
+        new Preferencias(RuntimeEnvironment.getApplication()).definirTexto(Preferencias.DRIVER, "turnip");
 
         jogar();
         ViewGroup conteudo = jogo.findViewById(android.R.id.content);
@@ -188,7 +188,7 @@ public class StrikersActivityTest {
     @Test public void oHudMostraOsContadoresDoJogoSoComOInterruptor() throws Exception {
         jogar();
         assertEquals(View.GONE, hud.getVisibility());
-        new Preferencias(jogo).ligar("hud", true);
+        new Preferencias(jogo).ligar(Preferencias.HUD, true);
         controle.pause().resume();
         assertEquals(View.VISIBLE, hud.getVisibility());
 
